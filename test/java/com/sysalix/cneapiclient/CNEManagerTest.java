@@ -122,12 +122,12 @@ public class CNEManagerTest {
 
     private void assertFeatures(String property, boolean wqe, boolean nsrm) throws Exception {
         SystemProperties.set("persist.cne.feature", property);
-        String nsrmPolicy = policy("<policy version=\"1.0\"/>");
+        String path = policy("<policy version=\"1.0\"/>");
         if (wqe) {
             manager.getWQEEnabled();
         } else {
             assertThrows(CNEManagerFeatureUnsupportedException.class, () -> manager.getWQEEnabled());
-            assertFalse(manager.updateOperatorPolicy(nsrmPolicy));
+            assertFalse(manager.updateOperatorPolicy(path));
         }
         if (nsrm) {
             manager.getNSRMEnabled(CNEManager.NSRMFeatureGetType.SYNC_CONNECT_DNS);
@@ -135,7 +135,7 @@ public class CNEManagerTest {
             assertThrows(CNEManagerFeatureUnsupportedException.class,
                     () -> manager.getNSRMEnabled(CNEManager.NSRMFeatureGetType.SYNC_CONNECT_DNS));
             assertThrows(CNEManagerFeatureUnsupportedException.class,
-                    () -> manager.updatePolicy(CNEManager.POLICY_TYPE_NSRM, nsrmPolicy));
+                    () -> manager.updatePolicy(CNEManager.POLICY_TYPE_NSRM, path));
         }
     }
 
