@@ -52,7 +52,8 @@ public class CNEManagerTest {
     public void connectsToTheRegisteredService() throws Exception {
         service.setWQEEnabled(true);
         assertTrue(manager.getWQEEnabled());
-        new CNEManager();
+        CNEManager withoutContext = new CNEManager();
+        assertThrows(CNEManagerSecurityException.class, withoutContext::getWQEEnabled);
         assertThrows(CNEManagerInvalidArgumentException.class, () -> new CNEManager(null));
     }
 

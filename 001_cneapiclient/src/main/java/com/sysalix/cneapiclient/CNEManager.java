@@ -209,6 +209,10 @@ public class CNEManager {
      *
      */
     private void checkPermissions() throws CNEManagerSecurityException {
+        // Without a context (the no-argument constructor) the caller cannot be checked, so it is
+        // rejected.
+        if (mContext == null)
+            throw new CNEManagerSecurityException ("No context to check the app!!");
         ApplicationInfo appInfo = mContext.getApplicationInfo();
         // Updated system apps pass as well as apps on the system image; any other caller is
         // rejected before the service is contacted.

@@ -418,8 +418,11 @@ public class CNEManager {
 
 
     private void checkPermissions() throws CNEManagerSecurityException {
-        // This needs mContext, and only the context constructor sets it. It passes when either the
-        // system flag or the updated-system-app flag is set.
+        // Only the context constructor sets mContext; without it the caller cannot be checked and
+        // is rejected. It passes when either the system flag or the updated-system-app flag is set.
+        if (mContext == null) {
+            throw new CNEManagerSecurityException("No context to check the app!!");
+        }
         ApplicationInfo appInfo = mContext.getApplicationInfo();
         if (((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) &&
                 ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0){
