@@ -270,7 +270,7 @@ public class CNEManager {
      * @throws CNEManagerException
      */
     private boolean getNSRMFeatureEnabled(CNEManager.NSRMFeatureGetType feature) throws CNEManagerException {
-        int rv = -1;
+        int rv = CNE_RET_ERROR;
         try {
             if (mCneService == null) {
                 throw new CNEManagerException("cne service null");
@@ -357,7 +357,7 @@ public class CNEManager {
      */
     public boolean getWQEEnabled() throws CNEManagerException {
         boolean enabled = false;
-        int ret = -1;
+        int ret = CNE_RET_ERROR;
         checkPermissions();
         checkFeatureEnabled(FeatureType.WQE);
 
@@ -392,7 +392,7 @@ public class CNEManager {
      * @param value
      */
     public void setWQEEnabled(boolean value) throws CNEManagerException {
-        int ret = -1;
+        int ret = CNE_RET_ERROR;
 
         checkPermissions();
         checkFeatureEnabled(FeatureType.WQE);
@@ -489,7 +489,7 @@ public class CNEManager {
      * @throws CNEManagerException
      */
     public void updatePolicy(int policyType, String filepath) throws CNEManagerException {
-        int retVal = -1;
+        int retVal = CNE_RET_ERROR;
         checkPermissions();
 
         // Policy types other than ANDSF and NSRM skip the feature check and are passed to the
@@ -534,7 +534,7 @@ public class CNEManager {
      * @throws CNEManagerSecurityException
      */
     public String getPolicyVersion(int policyType) throws CNEManagerException {
-        int retVal = -1;
+        int retVal = CNE_RET_ERROR;
         checkPermissions();
 
         if (policyType == POLICY_TYPE_ANDSF) {
@@ -562,9 +562,9 @@ public class CNEManager {
 
         // Negative codes listed in mapErrorToException throw; any other negative, such as -9,
         // falls through and returns "unknown".
-        if (retVal <= -1) {
+        if (retVal <= CNE_RET_ERROR) {
             mapErrorToException(retVal);
-            return "unknown";
+            return VERSION_UNKNOWN;
         }
 
         // Zero and every positive value are treated as a version, so 0 becomes "0.0".
