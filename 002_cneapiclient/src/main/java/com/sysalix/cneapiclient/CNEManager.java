@@ -68,9 +68,9 @@ public class CNEManager {
     // Feature type
     public static final int WQE_FEATURE        = 1;
     // The feature is disabled.
-    public static final int WQE_FEATURE_OFF    = 1;
+    public static final int WQE_FEATURE_OFF    = CNE_FEATURE_OFF;
     // The feature is enabled.
-    public static final int WQE_FEATURE_ON     = 2;
+    public static final int WQE_FEATURE_ON     = CNE_FEATURE_ON;
     // The feature is running.
     public static final int WQE_FEATURE_ENABLED= 1;
 
@@ -79,9 +79,9 @@ public class CNEManager {
     // Feature type
     public static final int IWLAN_FEATURE        = 2;
     // The feature is disabled.
-    public static final int IWLAN_FEATURE_OFF    = 1;
+    public static final int IWLAN_FEATURE_OFF    = CNE_FEATURE_OFF;
     // The feature is enabled.
-    public static final int IWLAN_FEATURE_ON     = 2;
+    public static final int IWLAN_FEATURE_ON     = CNE_FEATURE_ON;
     // The feature is running.
     public static final int IWLAN_FEATURE_ENABLED= 1;
 
