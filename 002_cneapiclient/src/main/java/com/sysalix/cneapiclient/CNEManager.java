@@ -301,16 +301,16 @@ public class CNEManager {
         }
     }
 
-    private boolean getFeatureEnabled(final Method mGetMethod) throws CNEManagerException{
+    private boolean getFeatureEnabled(final Method getMethod) throws CNEManagerException{
         try{
             // With no service or no resolved method the call reports false instead of failing, so
             // callers cannot tell unavailable apart from disabled.
-            if (mCneService == null || mGetMethod == null) {
+            if (mCneService == null || getMethod == null) {
                 Log.d(TAG, "CNE preference interface is not available.");
                 return false;
             }
 
-            Object result = mGetMethod.invoke(mCneService);
+            Object result = getMethod.invoke(mCneService);
             if (result instanceof Integer) {
                 int rv = (Integer)result;
                 mapErrorToException(rv);
@@ -330,14 +330,14 @@ public class CNEManager {
         }
     }
 
-    private boolean getNSRMFeatureEnabled(final Method mGetMethod, NSRMFeatureGetType feature) throws CNEManagerException {
+    private boolean getNSRMFeatureEnabled(final Method getMethod, NSRMFeatureGetType feature) throws CNEManagerException {
         try {
-            if (mCneService == null || mGetMethod == null) {
+            if (mCneService == null || getMethod == null) {
                 Log.d(TAG, "CNE preference interface is not available.");
                 return false;
             }
 
-            Object result = mGetMethod.invoke(mCneService);
+            Object result = getMethod.invoke(mCneService);
             if (result instanceof Integer) {
                 int rv = (Integer)result;
                 mapErrorToException(rv);
@@ -361,16 +361,16 @@ public class CNEManager {
         }
     }
 
-    private void setNSRMFeatureEnabled(NSRMFeatureSetType feature, final Method mSetMethod) throws CNEManagerException {
+    private void setNSRMFeatureEnabled(NSRMFeatureSetType feature, final Method setMethod) throws CNEManagerException {
         try {
-            if (mCneService == null || mSetMethod == null) {
+            if (mCneService == null || setMethod == null) {
                 Log.d(TAG, "CNE preference interface is not available.");
                 return;
             }
 
             // The int value crosses to the service. The return value is not examined, so failure
             // shows only when the invocation throws.
-            mSetMethod.invoke(mCneService, feature.value());
+            setMethod.invoke(mCneService, feature.value());
             return;
         } catch (Exception e) {
             Log.e(TAG, "Exception happened: " + e.toString());
@@ -381,14 +381,14 @@ public class CNEManager {
     /**
      * Allows to Enable/Disable different CNE services
      * @param value
-     * @param mSetMethod
+     * @param setMethod
      * @throws CNEManagerException
      */
-    private void setFeatureEnabled(Object value, final Method mSetMethod) throws CNEManagerException{
+    private void setFeatureEnabled(Object value, final Method setMethod) throws CNEManagerException{
         // Boolean and Integer arrive autoboxed and are passed as-is. A non-Integer return is only
         // logged and is not treated as an error.
         try{
-            if (mCneService == null || mSetMethod == null) {
+            if (mCneService == null || setMethod == null) {
                 Log.d(TAG, "CNE preference interface is not available.");
                 return;
             }
@@ -396,7 +396,7 @@ public class CNEManager {
             // Any other argument type is dropped silently after logging, and the service is not
             // invoked.
             if((value instanceof Integer) || (value instanceof Boolean)){
-                Object result = mSetMethod.invoke(mCneService, value);
+                Object result = setMethod.invoke(mCneService, value);
                 if (result instanceof Integer) {
                     int rv = (Integer)result;
                     mapErrorToException(rv);
