@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
-/** The jobs and the rules they rest on, the same for both parts. */
+/** The public calls and the checks they rest on, the same for both parts. */
 @RunWith(RobolectricTestRunner.class)
 public class CNEManagerTest {
 

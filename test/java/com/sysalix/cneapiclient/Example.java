@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Calls each job once on the policy file given with -Dpolicy=PATH and prints what it answers.
+ * Calls each public method once on the policy file given with -Dpolicy=PATH, printing each answer.
  * Not a test: run it with mvn -q test -Dtest=Example -Dpolicy=PATH.
  */
 @RunWith(RobolectricTestRunner.class)
