@@ -43,7 +43,7 @@ public class ReflectionBindingTest {
         CNEManager manager = new CNEManager(context);
         context.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_SYSTEM;
         manager.setIWLANEnabled(true);
-        assertEquals(1, service.getIWLANEnabled());
+        assertEquals(CNEManager.IWLAN_FEATURE_OFF, service.getIWLANEnabled());
         service.setIWLANEnabled(true);
         assertFalse(manager.getIWLANEnabled());
     }
